@@ -35,8 +35,8 @@ public class AddressModificationDialog extends DialogFragment {
      * PLACE_KEY and COUNTRY_KEY and replaces any values already there. On cancel inBundle comes
      * back unchanged.
      */
-    public static DialogFragment newInstance(Bundle inBundle, String country, String place) {
-        DialogFragment dialog = new AddressModificationDialog();
+    public static AddressModificationDialog newInstance(Bundle inBundle, String country, String place) {
+        AddressModificationDialog dialog = new AddressModificationDialog();
         Bundle args = new Bundle();
 
         args.putBundle(IN_BUNDLE_KEY, inBundle);

@@ -31,8 +31,8 @@ public class ColorPickerDialog extends DialogFragment {
     /**
      * A null title hides the title view. inBundle is passed to onPick untouched.
      */
-    public static DialogFragment newInstance(int defaultColor, String title, Bundle inBundle) {
-        DialogFragment dialog = new ColorPickerDialog();
+    public static ColorPickerDialog newInstance(int defaultColor, String title, Bundle inBundle) {
+        ColorPickerDialog dialog = new ColorPickerDialog();
         Bundle args = new Bundle();
 
         args.putString(TITLE_KEY, title);

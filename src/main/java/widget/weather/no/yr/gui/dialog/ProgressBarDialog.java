@@ -12,8 +12,8 @@ import widget.weather.no.yr.R;
  * dismisses it.
  */
 public class ProgressBarDialog extends DialogFragment {
-    public static DialogFragment newInstance() {
-        DialogFragment dialog = new ProgressBarDialog();
+    public static ProgressBarDialog newInstance() {
+        ProgressBarDialog dialog = new ProgressBarDialog();
         return dialog;
     }
 
