@@ -59,23 +59,19 @@ public class ActionForecastForDataLoc {
             @Override
             protected Integer doInBackground(final Void... voids) {
 
-                // A missing URL ends the task with 14 before onFin is posted, so the callback gets
-                // no call in that case.
+                // A missing URL fetches nothing and is reported to the callback with 14.
                 final String forecastURL = PrefsWidgetSettings.getURL(mSettings);
-                //  refresh status code 14: no URL in the settings
-                if (null == forecastURL)
-                    return 14;
 
                 forecastForLoc = null;
 
                 final WeatherConnection connection = new WeatherConnection();
                 // With no internet connection, forecastForLoc stays null and the result is 13.
                 // There is no 429 handling on this path.
-                if (connection.hasConnectionToInternet(mAppContext)) {
+                if (null != forecastURL && connection.hasConnectionToInternet(mAppContext)) {
                     forecastForLoc = connection.getWeatherDataFromURL(forecastURL);
                 }
 
-                //  refresh status codes: 15 finished, 13 invalid location
+                //  refresh status codes: 15 finished, 13 invalid location, 14 no URL in the settings
                 int toReturn;
                 if (forecastForLoc != null) {
                     // The forecast gets the chunked option from the settings and the current time
@@ -85,7 +81,7 @@ public class ActionForecastForDataLoc {
                     toReturn = 15;
                 }
                 else {
-                    toReturn = 13;
+                    toReturn = null == forecastURL ? 14 : 13;
                 }
 
                 final int errorCode = toReturn;
