@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
 public class WebStandIn {
 
     record Place(String code, String name, String region, String country, double lat, double lon,
-                 String listedRegion) {
+                 String listedRegion, boolean removed) {
         String path() { return "/place/" + slug(country) + "/" + slug(region) + "/" + slug(name) + "/"; }
         String listedUrl() {
             String r = listedRegion == null ? region : listedRegion;
@@ -60,7 +60,7 @@ public class WebStandIn {
                 continue;
             String[] c = line.split("\t");
             places.add(new Place(c[0], c[1], c[2], c[3], Double.parseDouble(c[4]),
-                    Double.parseDouble(c[5]), c.length > 6 ? c[6] : null));
+                    Double.parseDouble(c[5]), c.length > 6 ? c[6] : null, c.length > 7 && c[7].equals("removed")));
         }
         throttleMillis = Long.parseLong(args[3]) * 1000;
         long idleMillis = Long.parseLong(args[4]) * 1000;
@@ -160,7 +160,7 @@ public class WebStandIn {
 
     /** A weatherdata document of periods of the given hours, in the place's local time. */
     static String placeForecast(String placePath, int hours, int count) {
-        Place place = places.stream().filter(p -> p.path().equals(placePath)).findFirst().orElse(null);
+        Place place = places.stream().filter(p -> !p.removed && p.path().equals(placePath)).findFirst().orElse(null);
         if (place == null)
             return null;
         int offset = offsetHours(place.lon);
@@ -209,7 +209,7 @@ public class WebStandIn {
                 + "<tr class=\"thead\"><th>place</th><th>type</th><th>region</th></tr>\n");
         String q = query.toLowerCase(Locale.ROOT);
         for (Place p : places) {
-            if (q.isEmpty() || !p.name.toLowerCase(Locale.ROOT).contains(q) || sb.indexOf(p.path()) >= 0)
+            if (p.removed || q.isEmpty() || !p.name.toLowerCase(Locale.ROOT).contains(q) || sb.indexOf(p.path()) >= 0)
                 continue;
             sb.append("<tr><td><a href=\"").append(xml(p.path())).append("\">").append(xml(p.name))
                     .append("</a></td><td>City</td><td>").append(xml(p.region + ", " + p.country)).append("</td></tr>\n");

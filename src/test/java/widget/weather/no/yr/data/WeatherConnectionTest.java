@@ -24,7 +24,7 @@ public class WeatherConnectionTest {
     @Test
     public void placeListIsDownloadedAndParsed() {
         List<WeatherDataLocation> places = connection.fetchWeatherDataLocations();
-        assertEquals(12, places.size());
+        assertEquals(13, places.size());
         WeatherDataLocation zurich = places.stream()
                 .filter(p -> p.contains(new String[]{"zurich"})).findFirst().get();
         assertEquals("CH", zurich.getCountryId());
