@@ -17,39 +17,27 @@ public class FlowLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int maxWidth = widthMode == MeasureSpec.UNSPECIFIED
+        for (int i = 0; i < getChildCount(); i++)
+            measureChild(getChildAt(i), widthMeasureSpec, heightMeasureSpec);
+        int maxWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
                 ? Integer.MAX_VALUE
                 : MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-
-        int x = 0, rowHeight = 0, height = 0, widest = 0;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child.getVisibility() == GONE)
-                continue;
-            measureChild(child, widthMeasureSpec, heightMeasureSpec);
-            int childWidth = child.getMeasuredWidth();
-            if (x > 0 && x + childWidth > maxWidth) {
-                height += rowHeight;
-                x = 0;
-                rowHeight = 0;
-            }
-            widest = Math.max(widest, x + childWidth);
-            x += childWidth + ((LayoutParams) child.getLayoutParams()).horizontalSpacing;
-            rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
-        }
-        height += rowHeight;
-
-        int width = widthMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec)
-                : resolveSize(widest + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
-        setMeasuredDimension(width,
-                resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+        int[] size = flow(maxWidth, false);
+        setMeasuredDimension(resolveSize(size[0] + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+                resolveSize(size[1] + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int maxWidth = r - l - getPaddingLeft() - getPaddingRight();
-        int x = 0, y = 0, rowHeight = 0;
+        flow(r - l - getPaddingLeft() - getPaddingRight(), true);
+    }
+
+    /**
+     * Walks the measured children row by row within maxWidth, placing them when asked, and returns
+     * the width of the widest row and the height of all rows.
+     */
+    private int[] flow(int maxWidth, boolean place) {
+        int x = 0, y = 0, rowHeight = 0, widest = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE)
@@ -60,11 +48,15 @@ public class FlowLayout extends ViewGroup {
                 x = 0;
                 rowHeight = 0;
             }
-            int left = getPaddingLeft() + x, top = getPaddingTop() + y;
-            child.layout(left, top, left + childWidth, top + child.getMeasuredHeight());
+            if (place) {
+                int left = getPaddingLeft() + x, top = getPaddingTop() + y;
+                child.layout(left, top, left + childWidth, top + child.getMeasuredHeight());
+            }
+            widest = Math.max(widest, x + childWidth);
             x += childWidth + ((LayoutParams) child.getLayoutParams()).horizontalSpacing;
             rowHeight = Math.max(rowHeight, child.getMeasuredHeight());
         }
+        return new int[]{widest, y + rowHeight};
     }
 
     @Override
