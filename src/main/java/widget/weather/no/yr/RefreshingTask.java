@@ -372,14 +372,14 @@ public class RefreshingTask {
         if (ERR_TYPE_NO_LOC_PERMISSION == errCode) {
             Intent intentGrantPerm = new Intent(context, GrantPermissionActivity.class);
             intentGrantPerm.putExtra("widget_id", widgetId);
-            PendingIntent piGrantPermission = PendingIntent.getActivity(context, 0, intentGrantPerm, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent piGrantPermission = PendingIntent.getActivity(context, widgetId, intentGrantPerm, PendingIntent.FLAG_CANCEL_CURRENT);
             views.setOnClickPendingIntent(R.id.widgetRefreshingImgView, piGrantPermission);
         }
         else {
             Intent refreshIntent = new Intent();
             refreshIntent.setAction("widget.weather.no.yr.TRIGGER_REFRESH");
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            PendingIntent piRefresh = PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent piRefresh = PendingIntent.getBroadcast(context, widgetId, refreshIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             views.setOnClickPendingIntent(R.id.widgetRefreshingImgView, piRefresh);
         }
 

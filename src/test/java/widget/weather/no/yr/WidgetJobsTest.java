@@ -123,8 +123,12 @@ public class WidgetJobsTest {
     public void currentLocationWithoutPermissionShowsAnImageThatOpensTheGrantScreen() {
         Host.installPlayServices();
         int id = placeWidget(settings("GPS_CURRENT", null, null, 1));
+        int other = placeWidget(settings("GPS_CURRENT", null, null, 1));
         sendUpdate(id);
         Host.waitFor(() -> textImage(id, R.string.no_loc_perm).sameAs(Host.image(Host.widgetView(id), R.id.widgetRefreshingImgView)));
+        // a second widget with the same error keeps the first one's tap working
+        sendUpdate(other);
+        Host.waitFor(() -> textImage(other, R.string.no_loc_perm).sameAs(Host.image(Host.widgetView(other), R.id.widgetRefreshingImgView)));
         Host.widgetView(id).findViewById(R.id.widgetRefreshingImgView).performClick();
         Intent started = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(GrantPermissionActivity.class.getName(), started.getComponent().getClassName());
@@ -202,6 +206,8 @@ public class WidgetJobsTest {
     public void unconfiguredAndMisconfiguredWidgetsShowTheirTextAndRetryOnTap() throws Exception {
         int id = widgets.createWidget(WeatherWidget.class, R.layout.widget_layout_refreshing);
         Host.waitFor(() -> textImage(id, R.string.not_configured_2).sameAs(Host.image(Host.widgetView(id), R.id.widgetRefreshingImgView)));
+        int other = widgets.createWidget(WeatherWidget.class, R.layout.widget_layout_refreshing);
+        Host.waitFor(() -> textImage(other, R.string.not_configured_2).sameAs(Host.image(Host.widgetView(other), R.id.widgetRefreshingImgView)));
         Host.widgetView(id).findViewById(R.id.widgetRefreshingImgView).performClick();
         Intent retry = shadowOf(Host.app()).getBroadcastIntents().get(0);
         assertEquals(WeatherWidget.TRIGGER_REFRESH, retry.getAction());
