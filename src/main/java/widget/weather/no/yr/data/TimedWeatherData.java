@@ -78,13 +78,13 @@ public class TimedWeatherData implements Serializable
 
 	/**
 	 * The field order must match the indexes read by stringToObj. Temperature is always written in
-	 * Celsius, whatever tempType is. The symbol must be non-null.
+	 * Celsius and wind speed in metres per second, whatever the units set. The symbol must be non-null.
 	 */
 	public static String objToString(TimedWeatherData timedWeatherData)
 	{
 		return timedWeatherData.getTimeStart() + "," + timedWeatherData.getTimeEnd() + "," +
 			timedWeatherData.getTemp(TemperatureType.CELSIUS) + "," + timedWeatherData.getPrecipitation() + "," +
-			timedWeatherData.getWindDirDeg() + "," + timedWeatherData.getWindSpeed() +
+			timedWeatherData.getWindDirDeg() + "," + timedWeatherData.windSpeed +
 			"," + timedWeatherData.getSymbol().toString();
 	}
 

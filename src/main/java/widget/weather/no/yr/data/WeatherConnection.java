@@ -713,7 +713,7 @@ public class WeatherConnection {
 
 
     private boolean isDay(final Date date, final TimeInfo timeInfo) {
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.setTime(date);
 
         calendar.add(Calendar.HOUR_OF_DAY, (int)timeInfo.getGmtTimeZone());

@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,6 +52,11 @@ public class WeatherConnectionTest {
 
         assertNull(connection.getWeatherDataFromURL(
                 "https://www.yr.no/place/Norway/S%C3%B8r-Tr%C3%B8ndelag/Trondheim/forecast.xml"));
+
+        // stored in m/s whatever unit is shown, so a round trip keeps the speed
+        TimedWeatherData windy = new TimedWeatherData(0, HOUR, 5, 0, 90, 10, TimedWeatherData.Symbol.var01d);
+        windy.setWindSpeedType(PrefsWidgetSettings.WindSpeedType.KMPH);
+        assertEquals(10, TimedWeatherData.stringToObj(TimedWeatherData.objToString(windy)).getWindSpeed(), 1e-9);
     }
 
     @Test
@@ -75,6 +81,24 @@ public class WeatherConnectionTest {
         WeatherConnection.TimeInfo allNight = new WeatherConnection.TimeInfo(0, 0, -33.9, 151.2, "", 25, -1);
         for (TimedWeatherData night : connection.getWeatherForecastForCoordinates("a", "b", allNight).second.getData())
             assertFalse(night.getSymbol().name().matches("var\\d\\d[dm]|none"));
+
+        // day runs 06 to 17 at the place (UTC), whatever the device's own time zone
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            WeatherConnection.TimeInfo utcPlace = new WeatherConnection.TimeInfo(0, 0, 40.4, -3.7, "", 6, 17);
+            int dayOrNight = 0;
+            for (TimedWeatherData step : connection.getWeatherForecastForCoordinates("a", "b", utcPlace).second.getData()) {
+                if (!step.getSymbol().name().matches("var\\d\\d[dn]"))
+                    continue;
+                long hour = step.getTimeStart() / HOUR % 24;
+                assertEquals(hour >= 6 && hour <= 17, step.getSymbol().name().endsWith("d"));
+                dayOrNight++;
+            }
+            assertTrue(dayOrNight > 0);
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test
