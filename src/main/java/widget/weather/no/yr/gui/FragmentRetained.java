@@ -29,11 +29,9 @@ public class FragmentRetained extends Fragment {
             runWhenResumedNow = runWhenResumed;
             runWhenResumed = new ArrayList<>();
         }
-        // Runs queued work newest first; anything queued meanwhile goes into the fresh list.
-        for(int i = runWhenResumedNow.size()-1; i >= 0; i--) {
-            runWhenResumedNow.get(i).run();
-            runWhenResumedNow.remove(i);
-        }
+        // Runs queued work in posting order; anything queued meanwhile goes into the fresh list.
+        for(Runnable r : runWhenResumedNow)
+            r.run();
     }
 
     public void executeWhenResumed(Runnable r) {

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,6 +117,20 @@ public class LocationPickingTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("https://www.yr.no/place/Norway/Tr%C3%B8ndelag/Trondheim/forecast", result.getStringExtra("url_key"));
         assertEquals("Trondheim", result.getStringExtra("city_key"));
+    }
+
+    @Test
+    public void workQueuedWhilePausedRunsInPostingOrderOnResume() {
+        ActivityController<LocationPickingActivity> controller = Robolectric.buildActivity(LocationPickingActivity.class).setup();
+        FragmentRetained retained = (FragmentRetained) controller.get().getFragmentManager()
+                .findFragmentByTag(LocationPickingActivity.RetainedFragment.TAG);
+        controller.pause();
+        List<String> ran = new ArrayList<>();
+        retained.executeWhenResumed(() -> ran.add("first"));
+        retained.executeWhenResumed(() -> ran.add("second"));
+        assertEquals(List.of(), ran);
+        controller.resume();
+        assertEquals(List.of("first", "second"), ran);
     }
 
     // ---- driving the picker ----
