@@ -65,7 +65,7 @@ public class WeatherConnection {
             return;
 
         ObjectInputStream input;
-        FileInputStream fis;
+        FileInputStream fis = null;
 
         try {
 
@@ -96,6 +96,15 @@ public class WeatherConnection {
 
         } catch (NullPointerException e) {
 
+        } finally {
+            // The read always ends with an EOFException, which skips input.close() above.
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -629,6 +638,7 @@ public class WeatherConnection {
         } catch (IOException e) {
 
             e.printStackTrace();
+            validData = false;
 
         } catch (NullPointerException e) {
 

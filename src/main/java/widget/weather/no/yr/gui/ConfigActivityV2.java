@@ -1432,7 +1432,7 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
         bgPoly.close();
 
         backgroundPainter.setColor(PrefsWidgetSettings.getTextColor(settingString));
-        backgroundPainter.setAlpha(PrefsWidgetSettings.getBackgroundAlpha(settingString));
+        backgroundPainter.setAlpha(PrefsWidgetSettings.getTextAlpha(settingString));
         backgroundDrawer.drawPath(bgPoly, backgroundPainter);
 
         // right part: precipitation color
@@ -1444,7 +1444,7 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
         bgPoly.close();
 
         backgroundPainter.setColor(PrefsWidgetSettings.getPrecipitationColor(settingString));
-        backgroundPainter.setAlpha(PrefsWidgetSettings.getBackgroundAlpha(settingString));
+        backgroundPainter.setAlpha(PrefsWidgetSettings.getPrecipitationTextAlpha(settingString));
         backgroundDrawer.drawPath(bgPoly, backgroundPainter);
 
         // add shadow

@@ -1431,7 +1431,7 @@ public class WidgetsImageGenerator {
 		
 		Path mPath = new Path();
 		mPath.moveTo(middle[0], middle[1]);
-		mPath.lineTo(middle[0] + (float)(Math.cos(rotationDegree) * b_side_height), middle[0] + (float)(Math.sin(rotationDegree) * b_side_height));
+		mPath.lineTo(middle[0] + (float)(Math.cos(rotationDegree) * b_side_height), middle[1] + (float)(Math.sin(rotationDegree) * b_side_height));
 
 		// lower round part of the drop, as a new contour
 		float offset = -1 * angle;

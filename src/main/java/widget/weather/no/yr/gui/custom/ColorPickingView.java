@@ -317,6 +317,7 @@ public class ColorPickingView extends View {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				touchingElement = ELEM_NONE;
 				break;
 		}
