@@ -61,7 +61,7 @@ public class WidgetJobsTest {
         int id = placeWidget(settings("DATA_LOC", OSLO, null, 1));
         sendUpdate(id);
         assertTrue(Host.widgetView(id).findViewById(R.id.widgetRefreshingImgView) != null);
-        assertTrue(textImage(id, R.string.widget_refreshing).sameAs(Host.image(Host.widgetView(id), R.id.widgetRefreshingImgView)));
+        assertTrue(showsText(id, R.string.widget_refreshing));
 
         WeatherForecastForLoc stored = awaitForecast(id);
         assertEquals("Oslo", stored.getPlaceName());
@@ -125,10 +125,10 @@ public class WidgetJobsTest {
         int id = placeWidget(settings("GPS_CURRENT", null, null, 1));
         int other = placeWidget(settings("GPS_CURRENT", null, null, 1));
         sendUpdate(id);
-        Host.waitFor(() -> textImage(id, R.string.no_loc_perm).sameAs(Host.image(Host.widgetView(id), R.id.widgetRefreshingImgView)));
+        Host.waitFor(() -> showsText(id, R.string.no_loc_perm));
         // a second widget with the same error keeps the first one's tap working
         sendUpdate(other);
-        Host.waitFor(() -> textImage(other, R.string.no_loc_perm).sameAs(Host.image(Host.widgetView(other), R.id.widgetRefreshingImgView)));
+        Host.waitFor(() -> showsText(other, R.string.no_loc_perm));
         Host.widgetView(id).findViewById(R.id.widgetRefreshingImgView).performClick();
         Intent started = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(GrantPermissionActivity.class.getName(), started.getComponent().getClassName());
@@ -205,9 +205,9 @@ public class WidgetJobsTest {
     @Test
     public void unconfiguredAndMisconfiguredWidgetsShowTheirTextAndRetryOnTap() throws Exception {
         int id = widgets.createWidget(WeatherWidget.class, R.layout.widget_layout_refreshing);
-        Host.waitFor(() -> textImage(id, R.string.not_configured_2).sameAs(Host.image(Host.widgetView(id), R.id.widgetRefreshingImgView)));
+        Host.waitFor(() -> showsText(id, R.string.not_configured_2));
         int other = widgets.createWidget(WeatherWidget.class, R.layout.widget_layout_refreshing);
-        Host.waitFor(() -> textImage(other, R.string.not_configured_2).sameAs(Host.image(Host.widgetView(other), R.id.widgetRefreshingImgView)));
+        Host.waitFor(() -> showsText(other, R.string.not_configured_2));
         Host.widgetView(id).findViewById(R.id.widgetRefreshingImgView).performClick();
         Intent retry = shadowOf(Host.app()).getBroadcastIntents().get(0);
         assertEquals(WeatherWidget.TRIGGER_REFRESH, retry.getAction());
@@ -216,7 +216,7 @@ public class WidgetJobsTest {
         // a list place without a URL is a configuration error, and a later refresh still runs
         locs.edit().putString(Integer.toString(id), settings("DATA_LOC", null, null, 1)).commit();
         sendUpdate(id);
-        Host.waitFor(() -> textImage(id, R.string.config_err).sameAs(Host.image(Host.widgetView(id), R.id.widgetRefreshingImgView)));
+        Host.waitFor(() -> showsText(id, R.string.config_err));
         locs.edit().putString(Integer.toString(id), settings("DATA_LOC", OSLO, null, 1)).commit();
         sendUpdate(id);
         assertEquals("Oslo", awaitForecast(id).getPlaceName());
@@ -266,7 +266,7 @@ public class WidgetJobsTest {
     /** Places a widget, waits for its not-configured image, then stores its settings. */
     private int placeWidget(String settings) {
         int id = widgets.createWidget(WeatherWidget.class, R.layout.widget_layout_refreshing);
-        Host.waitFor(() -> textImage(id, R.string.not_configured_2).sameAs(Host.image(Host.widgetView(id), R.id.widgetRefreshingImgView)));
+        Host.waitFor(() -> showsText(id, R.string.not_configured_2));
         locs.edit().putString(Integer.toString(id), settings).commit();
         return id;
     }
@@ -282,9 +282,10 @@ public class WidgetJobsTest {
         return (WeatherForecastForLoc) ObjSerialization.fromString(forecasts.getString(Integer.toString(id), null));
     }
 
-    private Bitmap textImage(int id, int stringId) {
-        return new WidgetsImageGenerator(app, locs.getString(Integer.toString(id), null),
-                WeatherWidget.getWidgetsWidth(app, id)).generateImageWithText(stringId, id);
+    /** Whether the widget shows the generator's image for the text. */
+    private boolean showsText(int id, int stringId) {
+        return new WidgetsImageGenerator(app, locs.getString(Integer.toString(id), null), WeatherWidget.getWidgetsWidth(app, id))
+                .generateImageWithText(stringId, id).sameAs(Host.image(Host.widgetView(id), R.id.widgetRefreshingImgView));
     }
 
     private Bitmap rowImage(int id) {
