@@ -137,7 +137,7 @@ public class ActionForecastForCurrentLoc {
 
                 final WeatherConnection connection = new WeatherConnection();
                 // With no internet connection, forecastForLoc stays null and responseCode stays
-                // -1, so the result is 13.
+                // -1, so the result is ERR_TYPE_FETCH_FAILED.
                 if (connection.hasConnectionToInternet(mAppContext)) {
                         WeatherConnection.TimeInfo yrBackendTimeInfo
                                 = connection.getTimeInfo(location.getLatitude(),
@@ -159,28 +159,27 @@ public class ActionForecastForCurrentLoc {
                         forecastForLoc = forecastPair.second;
                 }
 
-                //  refresh status codes: 15 finished, 17 too many requests, 13 invalid location
                 int toReturn;
                 if (forecastForLoc != null) {
                     // Before handing the forecast over, it gets the chunked option from this
                     // widget's settings and the current time as its last refresh.
                     forecastForLoc.applyIsChunkedOption(mSettings);
                     forecastForLoc.setLastRefresh(System.currentTimeMillis());
-                    toReturn = 15;
+                    toReturn = RefreshingTask.ERR_TYPE_SUCCESS_DATA_REFRESHED;
                 }
                 else {
                     //  HTTP 429: too many requests
                     if (429 == responseCode) {
-                        toReturn = 17;
+                        toReturn = RefreshingTask.ERR_TYPE_FETCH_FAILED_TOO_MANY_REQS;
                     }
                     else
-                        toReturn = 13;
+                        toReturn = RefreshingTask.ERR_TYPE_FETCH_FAILED;
                 }
 
                 final int errorCode = toReturn;
 
                 // onFin runs on the handler's thread, not on the AsyncTask worker. weatherData is
-                // non-null only with code 15.
+                // non-null only with ERR_TYPE_SUCCESS_DATA_REFRESHED.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

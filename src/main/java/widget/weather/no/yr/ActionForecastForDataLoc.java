@@ -59,34 +59,35 @@ public class ActionForecastForDataLoc {
             @Override
             protected Integer doInBackground(final Void... voids) {
 
-                // A missing URL fetches nothing and is reported to the callback with 14.
+                // A missing URL fetches nothing and is reported to the callback with
+                // ERR_TYPE_CONFIG_ERROR.
                 final String forecastURL = PrefsWidgetSettings.getURL(mSettings);
 
                 forecastForLoc = null;
 
                 final WeatherConnection connection = new WeatherConnection();
-                // With no internet connection, forecastForLoc stays null and the result is 13.
+                // With no internet connection, forecastForLoc stays null and the result is
+                // ERR_TYPE_FETCH_FAILED.
                 // There is no 429 handling on this path.
                 if (null != forecastURL && connection.hasConnectionToInternet(mAppContext)) {
                     forecastForLoc = connection.getWeatherDataFromURL(forecastURL);
                 }
 
-                //  refresh status codes: 15 finished, 13 invalid location, 14 no URL in the settings
                 int toReturn;
                 if (forecastForLoc != null) {
                     // The forecast gets the chunked option from the settings and the current time
                     // as its last refresh.
                     forecastForLoc.applyIsChunkedOption(mSettings);
                     forecastForLoc.setLastRefresh(System.currentTimeMillis());
-                    toReturn = 15;
+                    toReturn = RefreshingTask.ERR_TYPE_SUCCESS_DATA_REFRESHED;
                 }
                 else {
-                    toReturn = null == forecastURL ? 14 : 13;
+                    toReturn = null == forecastURL ? RefreshingTask.ERR_TYPE_CONFIG_ERROR : RefreshingTask.ERR_TYPE_FETCH_FAILED;
                 }
 
                 final int errorCode = toReturn;
                 // onFin is delivered on the handler's thread. weatherData is null unless the code
-                // is 15.
+                // is ERR_TYPE_SUCCESS_DATA_REFRESHED.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -44,9 +44,10 @@ public class GrantPermissionActivity extends AppCompatActivity {
         });
 
         Bundle extras = getIntent().getExtras();
-        // Without the extra, mWidgetId stays -1 and no refresh broadcast is sent.
+        // Without the extra, mWidgetId stays VALUE_INVALID_WIDGET_ID and no refresh broadcast is
+        // sent.
         if (null != extras && extras.containsKey(KEY_WIDGET_ID))
-            mWidgetId = extras.getInt(KEY_WIDGET_ID, -1);
+            mWidgetId = extras.getInt(KEY_WIDGET_ID, VALUE_INVALID_WIDGET_ID);
 
         // If the permission is already granted, the activity closes at once without asking.
         if (ContextCompat.checkSelfPermission(this,
@@ -73,13 +74,13 @@ public class GrantPermissionActivity extends AppCompatActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 if (VALUE_INVALID_WIDGET_ID != mWidgetId) {
-                    // An explicit broadcast to WeatherWidget with force_reload, so the widget
+                    // An explicit broadcast to WeatherWidget with KEY_FORCE_RELOAD, so the widget
                     // reloads now that location is allowed.
                     final Intent intentRefreshWidget = new Intent(getApplicationContext(), WeatherWidget.class);
-                    intentRefreshWidget.setAction("widget.weather.no.yr.TRIGGER_REFRESH");
+                    intentRefreshWidget.setAction(WeatherWidget.TRIGGER_REFRESH);
                     intentRefreshWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                             mWidgetId);
-                    intentRefreshWidget.putExtra("force_reload", true);
+                    intentRefreshWidget.putExtra(WeatherWidget.KEY_FORCE_RELOAD, true);
                     final Intent intentToSend = intentRefreshWidget;
                     sendBroadcast(intentToSend);
                 }

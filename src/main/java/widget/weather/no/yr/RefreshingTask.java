@@ -67,9 +67,8 @@ public class RefreshingTask {
         super();
         this.context = context;
         this.handler = handler;
-        // Each widget's settings string is stored here under the widget id in decimal. Mode 0 is
-        // MODE_PRIVATE.
-        prefs = this.context.getSharedPreferences("locs", 0);
+        // Each widget's settings string is stored here under the widget id in decimal.
+        prefs = this.context.getSharedPreferences("locs", Context.MODE_PRIVATE);
 
     }
 
@@ -371,13 +370,13 @@ public class RefreshingTask {
         // broadcast TRIGGER_REFRESH for this widget.
         if (ERR_TYPE_NO_LOC_PERMISSION == errCode) {
             Intent intentGrantPerm = new Intent(context, GrantPermissionActivity.class);
-            intentGrantPerm.putExtra("widget_id", widgetId);
+            intentGrantPerm.putExtra(GrantPermissionActivity.KEY_WIDGET_ID, widgetId);
             PendingIntent piGrantPermission = PendingIntent.getActivity(context, widgetId, intentGrantPerm, PendingIntent.FLAG_CANCEL_CURRENT);
             views.setOnClickPendingIntent(R.id.widgetRefreshingImgView, piGrantPermission);
         }
         else {
             Intent refreshIntent = new Intent();
-            refreshIntent.setAction("widget.weather.no.yr.TRIGGER_REFRESH");
+            refreshIntent.setAction(WeatherWidget.TRIGGER_REFRESH);
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             PendingIntent piRefresh = PendingIntent.getBroadcast(context, widgetId, refreshIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             views.setOnClickPendingIntent(R.id.widgetRefreshingImgView, piRefresh);
@@ -405,7 +404,7 @@ public class RefreshingTask {
         Intent svcIntent = new Intent(context, WidgetListService.class);
         svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         svcIntent.putExtra("unique_key", System.currentTimeMillis());
-        svcIntent.putExtra("showing_old_data", isOldData);
+        svcIntent.putExtra(WidgetListService.KEY_SHOWING_OLD_DATA, isOldData);
         // toUri is called after the extras are set, so the URI includes them. Setting data earlier
         // would lose the per-call distinction.
         svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
@@ -424,7 +423,7 @@ public class RefreshingTask {
         views.setEmptyView(R.id.listView1, R.id.empty_view);
 
         Intent templateIntent = new Intent(context, WeatherWidget.class);
-        templateIntent.setAction("widget.weather.no.yr.ITEM_CLICKED");
+        templateIntent.setAction(WeatherWidget.ITEM_CLICKED);
         // The request code is widgetId, so each widget keeps its own template PendingIntent.
         // FLAG_CANCEL_CURRENT replaces only this widget's previous one.
         PendingIntent piTemplate = PendingIntent.getBroadcast(context, widgetId, templateIntent, PendingIntent.FLAG_CANCEL_CURRENT);

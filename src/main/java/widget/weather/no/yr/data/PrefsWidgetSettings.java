@@ -63,7 +63,7 @@ public class PrefsWidgetSettings {
     public static final int defaultPrecipitationBackgroundAlpha = 50;
 
     public static final String defaultTemperatureType = TimedWeatherData.TemperatureType.CELSIUS.name();
-    public static final int defaultTemperatureDetailLevel = 1;
+    public static final int defaultTemperatureDetailLevel = WeatherConnection.INFO_CHUNKED;
     public static final String defaultWindSpeedType = WindSpeedType.MPS.name();
 
     public static final boolean defaultLinkToYR = true;
@@ -593,7 +593,7 @@ public class PrefsWidgetSettings {
     }
 
     /**
-     * The default level is 1.
+     * The default level is WeatherConnection.INFO_CHUNKED.
      */
     public static int getDataDetailLevel(String settingsStr) {
         if (settingsStr == null) {

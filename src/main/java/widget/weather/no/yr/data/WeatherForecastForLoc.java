@@ -47,7 +47,7 @@ public class WeatherForecastForLoc implements Serializable
 	}
 
 	/**
-	 * Assumes data is non-null and non-empty when detail level is 1. Hourly input is detected from
+	 * Assumes data is non-null and non-empty when detail level is INFO_CHUNKED. Hourly input is detected from
 	 * the first entry: its span divided by one hour, in integer arithmetic, must equal 1.
 	 */
 	public void applyIsChunkedOption(String widgetSettings)
@@ -58,7 +58,7 @@ public class WeatherForecastForLoc implements Serializable
 		int dataDetailLevel = PrefsWidgetSettings.getDataDetailLevel(widgetSettings);
 
 		//If 3 hours intervals are needed, merge hourly data into three hours intervals:
-		if(dataDetailLevel == 1)
+		if(dataDetailLevel == WeatherConnection.INFO_CHUNKED)
 		{
 			if((data.get(0).getTimeEnd() - data.get(0).getTimeStart()) / (1000 * 60 * 60) == 1)
 			{

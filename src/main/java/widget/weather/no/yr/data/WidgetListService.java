@@ -78,14 +78,13 @@ public class WidgetListService extends RemoteViewsService
 
 			widgetsWidth = WeatherWidget.getWidgetsWidth(context, appWidgetId);
 
-			// Generation mode: 11 normal, 12 old data, 13 too many requests
-			int genMode = 11;
+			int genMode = WidgetsImageGenerator.CONST_SUCCESS;
 
 			// The too-many-requests state takes precedence over the old-data flag.
 			if(tooManyReqsMillis != null)
-				genMode = 13;
+				genMode = WidgetsImageGenerator.CONST_TOO_MANY_REQS;
 			else if(showingOldData)
-				genMode = 12;
+				genMode = WidgetsImageGenerator.CONST_OLD_DATA;
 
 			WeatherForecastForLoc newWeatherForecastForLoc = forecastForLoc;
 			WidgetsImageGenerator widgetsImageGenerator = new WidgetsImageGenerator(context, widgetSettings, widgetsWidth);
@@ -170,10 +169,9 @@ public class WidgetListService extends RemoteViewsService
 				}
 
 				Intent clickIntentTemplate = new Intent();
-				// The LIST_ITEM_CLICK value tells the receiver which button was pressed: 1 link, 2
-				// refresh, 3 settings.
-				clickIntentTemplate.putExtra("LIST_ITEM_CLICK", 1);
-				clickIntentTemplate.putExtra("URL_KEY", url);
+				// The LIST_ITEM_CLICK_KEY value tells the receiver which button was pressed.
+				clickIntentTemplate.putExtra(WeatherWidget.LIST_ITEM_CLICK_KEY, WeatherWidget.LIST_ITEM_CLICK_TYPE_LINK);
+				clickIntentTemplate.putExtra(WeatherWidget.URL_KEY, url);
 				clickIntentTemplate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				remoteView.setOnClickFillInIntent(R.id.imgBtnToYR, clickIntentTemplate);
 			}
@@ -188,7 +186,7 @@ public class WidgetListService extends RemoteViewsService
 				remoteView.setImageViewBitmap(R.id.imgBtnSettings, settingsImage);
 
 				Intent clickIntentTemplate = new Intent();
-				clickIntentTemplate.putExtra("LIST_ITEM_CLICK", 3);
+				clickIntentTemplate.putExtra(WeatherWidget.LIST_ITEM_CLICK_KEY, WeatherWidget.LIST_ITEM_CLICK_TYPE_SETTINGS);
 				clickIntentTemplate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				remoteView.setOnClickFillInIntent(R.id.imgBtnSettings, clickIntentTemplate);
 			}
@@ -203,7 +201,7 @@ public class WidgetListService extends RemoteViewsService
 				remoteView.setImageViewBitmap(R.id.imgBtnRefresh, refreshImage);
 
 				Intent clickIntentTemplate = new Intent();
-				clickIntentTemplate.putExtra("LIST_ITEM_CLICK", 2);
+				clickIntentTemplate.putExtra(WeatherWidget.LIST_ITEM_CLICK_KEY, WeatherWidget.LIST_ITEM_CLICK_TYPE_REFRESH);
 				clickIntentTemplate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				remoteView.setOnClickFillInIntent(R.id.imgBtnRefresh, clickIntentTemplate);
 			}

@@ -54,6 +54,7 @@ import widget.weather.no.yr.Log;
 import widget.weather.no.yr.R;
 import widget.weather.no.yr.data.PrefsWidgetSettings;
 import widget.weather.no.yr.data.TimedWeatherData;
+import widget.weather.no.yr.data.WeatherConnection;
 import widget.weather.no.yr.data.WeatherForecastForLoc;
 import widget.weather.no.yr.gui.custom.FlowLayout;
 import widget.weather.no.yr.gui.dialog.ColorPickerDialog;
@@ -614,7 +615,7 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
                     paramstwo.setMargins(0,(int) (getResources().getDisplayMetrics().density * -7),0,0);
 
                     // Any nonzero level shows the chunked option.
-                    if(retainedFragment.temperatureDetailLevel == 0)
+                    if(retainedFragment.temperatureDetailLevel == WeatherConnection.INFO_DETAILED)
                         detailed.setChecked(true);
                     else
                         chunked.setChecked(true);
@@ -623,9 +624,9 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
                         @Override
                         public void onCheckedChanged(RadioGroup radioGroup, int i) {
                             if(detailed.getId() == i)
-                                retainedFragment.temperatureDetailLevel = 0;
+                                retainedFragment.temperatureDetailLevel = WeatherConnection.INFO_DETAILED;
                             else
-                                retainedFragment.temperatureDetailLevel = 1;
+                                retainedFragment.temperatureDetailLevel = WeatherConnection.INFO_CHUNKED;
                         }
                     });
 
@@ -747,8 +748,8 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
                     // A point at exactly 0,0 counts as "none selected". finishSetup uses the same
                     // test to refuse saving a map location.
                     if(retainedFragment.placeOnMapLat != 0 || retainedFragment.placeOnMapLng != 0) {
-                        pickOnMapIntent.putExtra("latitude_key", retainedFragment.placeOnMapLat);
-                        pickOnMapIntent.putExtra("longitude_key", retainedFragment.placeOnMapLng);
+                        pickOnMapIntent.putExtra(SelectPointOnMapActivity.LATITUDE_KEY, retainedFragment.placeOnMapLat);
+                        pickOnMapIntent.putExtra(SelectPointOnMapActivity.LONGITUDE_KEY, retainedFragment.placeOnMapLng);
                     }
                     pickOnMapIntent.setClass(ConfigActivityV2.this, SelectPointOnMapActivity.class);
                     startActivityForResult(pickOnMapIntent, PICK_LOCATION_ON_MAP_REQUEST_CODE);
@@ -900,8 +901,8 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
         private String url = null;
         private String cityName = null;
         private String countryName = null;
-        private String placeOnMapPlace = "-";
-        private String placeOnMapCountry = "-";
+        private String placeOnMapPlace = PrefsWidgetSettings.defaultPlaceOnMapNameValue;
+        private String placeOnMapCountry = PrefsWidgetSettings.defaultPlaceOnMapNameValue;
         private double placeOnMapLat = 0, placeOnMapLng = 0;
 
         public boolean hasGooglePlayServices = false;
@@ -914,11 +915,11 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
         public int precipitationColor;
         public int precipitationTextOpacity;
         public int precipitationOpacity;
-        public int cornerRoundness = 7;
+        public int cornerRoundness = PrefsWidgetSettings.defaultCornerRoundness;
         private String windSpeedType = PrefsWidgetSettings.defaultWindSpeedType; // mps = meters per second; kmph = kilometers per hour; mph = miles per hour
-        private boolean linkToYR = true;
+        private boolean linkToYR = PrefsWidgetSettings.defaultLinkToYR;
         private String temperatureType = PrefsWidgetSettings.defaultTemperatureType;
-        private int temperatureDetailLevel = 1; // 0 == detailed; 1 == chunked (default)
+        private int temperatureDetailLevel = PrefsWidgetSettings.defaultTemperatureDetailLevel; // INFO_DETAILED or INFO_CHUNKED (default)
 
         public static RetainedFragment newInstance(int widgetId) {
             RetainedFragment fragment = new RetainedFragment();
@@ -1145,7 +1146,7 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
             // Reads settingString, so refreshSettingString must have run after the last edit for
             // the sample to match the fields.
             WidgetsImageGenerator widgetsImageGenerator = new WidgetsImageGenerator(getActivity(), settingString, widgetWidth);
-            Bitmap forecastImage = widgetsImageGenerator.generate(sampleForecast, 11);
+            Bitmap forecastImage = widgetsImageGenerator.generate(sampleForecast, WidgetsImageGenerator.CONST_SUCCESS);
             Bitmap settingsImage = widgetsImageGenerator.generateSettingsImage(sampleForecast);
             Bitmap refreshImage = widgetsImageGenerator.generateRefreshImg(sampleForecast);
 
@@ -1298,12 +1299,12 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
             // returns RESULT_OK with the widget id.
             getActivity().setResult(RESULT_OK, returnIntent);
 
-            // The explicit component sends this refresh only to WeatherWidget. force_reload is
+            // The explicit component sends this refresh only to WeatherWidget. KEY_FORCE_RELOAD is
             // true exactly when the location changed.
             Intent updateWidget = new Intent(getActivity().getApplicationContext(), WeatherWidget.class);
-            updateWidget.setAction("widget.weather.no.yr.TRIGGER_REFRESH");
+            updateWidget.setAction(WeatherWidget.TRIGGER_REFRESH);
             updateWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-            updateWidget.putExtra("force_reload", changedLoc);
+            updateWidget.putExtra(WeatherWidget.KEY_FORCE_RELOAD, changedLoc);
             getActivity().sendBroadcast(updateWidget);
 
             getActivity().finish();
@@ -1333,12 +1334,12 @@ public class ConfigActivityV2 extends AppCompatActivity implements ColorPickerDi
         }
         else if(requestCode == PICK_LOCATION_ON_MAP_REQUEST_CODE){
             if(resultCode == RESULT_OK){
-                retainedFragment.placeOnMapPlace = data.getStringExtra("place_key");
-                retainedFragment.placeOnMapCountry = data.getStringExtra("country_key");
+                retainedFragment.placeOnMapPlace = data.getStringExtra(SelectPointOnMapActivity.PLACE_KEY);
+                retainedFragment.placeOnMapCountry = data.getStringExtra(SelectPointOnMapActivity.COUNTRY_KEY);
                 // A missing extra falls back to 0, which the rest of the class treats as no point
                 // chosen.
-                retainedFragment.placeOnMapLat = data.getDoubleExtra("latitude_key", 0);
-                retainedFragment.placeOnMapLng = data.getDoubleExtra("longitude_key", 0);
+                retainedFragment.placeOnMapLat = data.getDoubleExtra(SelectPointOnMapActivity.LATITUDE_KEY, 0);
+                retainedFragment.placeOnMapLng = data.getDoubleExtra(SelectPointOnMapActivity.LONGITUDE_KEY, 0);
 
                 adapter.notifyDataSetChanged();
             }

@@ -51,8 +51,8 @@ import widget.weather.no.yr.gui.dialog.ProgressBarDialog;
 public class LocationPickingActivity extends AppCompatActivity implements DownloadLocationsDialog.DialogActionHandler {
 
     /**
-     * Bundle key for the code telling onDialogAction which dialog answered: 111 download prompt,
-     * 222 confirm pick, 333 invalid URL, 444 place picked from site results.
+     * Bundle key for the code telling onDialogAction which dialog answered: each dialog's own
+     * dialogActionHandlerIdentifier.
      */
     private static final String dialogActionHandlerIdentifier = "dahIdent";
 
@@ -89,7 +89,7 @@ public class LocationPickingActivity extends AppCompatActivity implements Downlo
                 retainedFragment.checkedLocId = position;
 
                 Bundle b = new Bundle();
-                b.putInt(dialogActionHandlerIdentifier, 222);
+                b.putInt(dialogActionHandlerIdentifier, ConfirmationDialog.dialogActionHandlerIdentifier);
                 String confirmationString = retainedFragment.searchResults.get(position).getCityName() + ", " + retainedFragment.searchResults.get(position).getCountryName();
                 ConfirmationDialog.newInstance(b, confirmationString).show(getFragmentManager(), "confirmation_dialog");
             }
@@ -173,8 +173,7 @@ public class LocationPickingActivity extends AppCompatActivity implements Downlo
 
     @Override
     public void onBackPressed() {
-        // Result code 0 is Activity.RESULT_CANCELED.
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         finish();
     }
 
@@ -182,9 +181,9 @@ public class LocationPickingActivity extends AppCompatActivity implements Downlo
         Intent result = new Intent();
         // Strips the last four characters, e.g. ".../forecast.xml" becomes ".../forecast". A URL
         // shorter than four characters throws StringIndexOutOfBoundsException.
-        result.putExtra("url_key", URL.substring(0, URL.length()-4));
-        result.putExtra("city_key", retainedFragment.searchResults.get(retainedFragment.checkedLocId).getCityName());
-        result.putExtra("country_key", retainedFragment.searchResults.get(retainedFragment.checkedLocId).getCountryName());
+        result.putExtra(ConfigActivityV2.REQUEST_RESPONSE_URL, URL.substring(0, URL.length()-4));
+        result.putExtra(ConfigActivityV2.REQUEST_RESPONSE_CITY, retainedFragment.searchResults.get(retainedFragment.checkedLocId).getCityName());
+        result.putExtra(ConfigActivityV2.REQUEST_RESPONSE_COUNTRY, retainedFragment.searchResults.get(retainedFragment.checkedLocId).getCountryName());
         setResult(Activity.RESULT_OK, result);
         finish();
     }
@@ -196,30 +195,30 @@ public class LocationPickingActivity extends AppCompatActivity implements Downlo
     public void onDialogAction(Bundle dataBundle, boolean result) {
         int dahIdent = dataBundle.getInt(dialogActionHandlerIdentifier);
 
-        if(dahIdent == 111) {
+        if(dahIdent == DownloadLocationsDialog.dialogActionHandlerIdentifier) {
             if(result == false)
                 onBackPressed();
             else
                 retainedFragment.startLocationDownload();
         }
-        else if(dahIdent == 222) {
+        else if(dahIdent == ConfirmationDialog.dialogActionHandlerIdentifier) {
             if(result == false)
                 return;
             // A confirmed pick is returned only after its URL yields forecast data.
             retainedFragment.urlValidityCheck(retainedFragment.searchResults.get(retainedFragment.checkedLocId).getPlaceURL());
         }
-        else if(dahIdent == 333) {
+        else if(dahIdent == InvalidUrlDialog.dialogActionHandlerIdentifier) {
             if(result == false)
                 return;
             // Accepting the invalid-URL dialog searches the site for the checked city instead.
             retainedFragment.extractPlaceURLFromSite();
         }
-        else if(dahIdent == 444) {
+        else if(dahIdent == PickExtractedPlacesDialog.dialogActionHandlerIdentifier) {
             if(result == false)
                 return;
             // The site URL gets forecast.xml appended for the check; returnWithSelectedLocation
             // strips the last four characters on success.
-            String URL = dataBundle.getString("in_bundle_url_key") + "forecast.xml";
+            String URL = dataBundle.getString(PickExtractedPlacesDialog.IN_BUNDLE_URL_KEY) + "forecast.xml";
             retainedFragment.urlValidityCheck(URL);
         }
     }
@@ -324,7 +323,7 @@ public class LocationPickingActivity extends AppCompatActivity implements Downlo
 
         private void preLocationDownloadWarning() {
             Bundle b = new Bundle();
-            b.putInt(dialogActionHandlerIdentifier, 111);
+            b.putInt(dialogActionHandlerIdentifier, DownloadLocationsDialog.dialogActionHandlerIdentifier);
             DownloadLocationsDialog.newInstance(b).show(getFragmentManager(), "downloadLocDialog");
         }
 
@@ -501,11 +500,11 @@ public class LocationPickingActivity extends AppCompatActivity implements Downlo
                                 return;
                             } else if (booleanPair.second) {
                                 // On success the picker returns; otherwise the invalid-URL dialog
-                                // offers a site search with code 333.
+                                // offers a site search.
                                 activity.returnWithSelectedLocation(URL);
                             } else {
                                 Bundle b = new Bundle();
-                                b.putInt(dialogActionHandlerIdentifier, 333);
+                                b.putInt(dialogActionHandlerIdentifier, InvalidUrlDialog.dialogActionHandlerIdentifier);
                                 InvalidUrlDialog.newInstance(b).show(getFragmentManager(), "invalidUrlDialog");
                             }
                         }
@@ -556,9 +555,9 @@ public class LocationPickingActivity extends AppCompatActivity implements Downlo
                             SiteExtractedPlace[] arr = result.second.toArray(dummy);
 
                             Bundle b = new Bundle();
-                            b.putInt(dialogActionHandlerIdentifier, 444);
+                            b.putInt(dialogActionHandlerIdentifier, PickExtractedPlacesDialog.dialogActionHandlerIdentifier);
                             // onDialogAction reads the chosen URL from this bundle under
-                            // in_bundle_url_key.
+                            // IN_BUNDLE_URL_KEY.
                             PickExtractedPlacesDialog.newInstance(b, arr).show(getFragmentManager(), "PickExtractedPlacesDialog");
                         }
                     });

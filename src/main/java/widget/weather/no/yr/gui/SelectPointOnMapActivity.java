@@ -182,10 +182,10 @@ public class SelectPointOnMapActivity extends AppCompatActivity implements Downl
 
     @Override
     public void onDialogAction(Bundle dahBundleArguments, boolean confirmed) {
-        // 98765 must match the identifier put into the dialog bundle in onPostExecute. Any other
+        // Only the identifier put into the dialog bundle in onPostExecute is handled. Any other
         // value, including 0 when the key is missing, is ignored.
         switch (dahBundleArguments.getInt(dialogActionHandlerIdentifier)) {
-            case 98765: { // the continue selecting a forecast loc action
+            case AddressModificationDialog.dialogActionHandlerIdentifier: { // the continue selecting a forecast loc action
                 if (!confirmed) { // the address was not confirmed
                     return;
                 }
@@ -333,8 +333,7 @@ public class SelectPointOnMapActivity extends AppCompatActivity implements Downl
 
                             // set up the arguments bundle and populate with dialog specific stuff
                             Bundle bundle = new Bundle();
-                            // Routes the dialog's answer to case 98765 in onDialogAction.
-                            bundle.putInt(dialogActionHandlerIdentifier, 98765);
+                            bundle.putInt(dialogActionHandlerIdentifier, AddressModificationDialog.dialogActionHandlerIdentifier);
                             AddressModificationDialog amd =
                                     AddressModificationDialog.newInstance(bundle, country, place);
                             amd.show(getFragmentManager(), "AddressModificationDialog");

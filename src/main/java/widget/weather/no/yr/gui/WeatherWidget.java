@@ -20,6 +20,7 @@ import widget.weather.no.yr.Log;
 import widget.weather.no.yr.R;
 import widget.weather.no.yr.RefreshingTask;
 import widget.weather.no.yr.data.PrefsWidgetSettings;
+import widget.weather.no.yr.data.WeatherForecastForLoc;
 
 /**
  * The widget's provider. Updates show a refreshing image and then request data through
@@ -164,8 +165,8 @@ public class WeatherWidget extends AppWidgetProvider {
         // "tooManyRequests7" and "millisDataRetrieved7".
         for (int i : appWidgetIds) {
             forecastsEditor.remove(Integer.toString(i));
-            forecastsEditor.remove("tooManyRequests" + Integer.toString(i));
-            forecastsEditor.remove("millisDataRetrieved" + Integer.toString(i));
+            forecastsEditor.remove(WeatherForecastForLoc.TOO_MANY_REQUESTS + Integer.toString(i));
+            forecastsEditor.remove(WeatherForecastForLoc.MILLIS_DATA_RETRIEVED + Integer.toString(i));
         }
         forecastsEditor.apply();
     }

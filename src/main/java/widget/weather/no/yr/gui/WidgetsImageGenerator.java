@@ -74,8 +74,7 @@ public class WidgetsImageGenerator {
 	private int receivedWidth;
 	
 	/**
-	 * generate() tests the status as the literals 11, 12 and 13, so these values must not change
-	 * on their own.
+	 * The status values generate() draws for.
 	 */
 	public static final int
 	CONST_SUCCESS = 11,
@@ -781,7 +780,7 @@ public class WidgetsImageGenerator {
 		}
 
 		// Write header for first data.
-		if (11 == status && settings != null) {
+		if (CONST_SUCCESS == status && settings != null) {
 			String windUnit = "--";
 			if(data != null && !data.isEmpty()){
 				if(data.get(0).getWindSpeedType() == WindSpeedType.MPS){
@@ -998,13 +997,13 @@ public class WidgetsImageGenerator {
 		else {
 	
 			// draw status update
-			if(12 == status){
+			if(CONST_OLD_DATA == status){
 				Paint status_text_size = new Paint(textPaint);
 				status_text_size.setTextAlign(Align.CENTER);
 				status_text_size.setTextSize(status_text_size.getTextSize() * 1.25f);
 				canvas.drawText(ctx.getResources().getString(R.string.old_data), canvas.getWidth() / 2, paddingTop / 2 + status_text_size.getTextSize() / 2, status_text_size);
 			}
-			else if(13 == status){
+			else if(CONST_TOO_MANY_REQS == status){
 				Paint status_text_size = new Paint(textPaint);
 				status_text_size.setTextAlign(Align.CENTER);
 				status_text_size.setTextSize(status_text_size.getTextSize() * 1.25f);
