@@ -81,8 +81,7 @@ public class GrantPermissionActivity extends AppCompatActivity {
                     intentRefreshWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                             mWidgetId);
                     intentRefreshWidget.putExtra(WeatherWidget.KEY_FORCE_RELOAD, true);
-                    final Intent intentToSend = intentRefreshWidget;
-                    sendBroadcast(intentToSend);
+                    sendBroadcast(intentRefreshWidget);
                 }
 
                 finish();

@@ -16,7 +16,7 @@ import java.io.Serializable;
 public class ObjSerialization {
 
     public static Object fromString(String in) throws IOException, ClassNotFoundException {
-        byte [] data = android.util.Base64.decode( in, android.util.Base64.DEFAULT);
+        byte [] data = Base64.decode( in, Base64.DEFAULT);
         ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
         Object o = ois.readObject();
         ois.close();
@@ -28,7 +28,7 @@ public class ObjSerialization {
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(o);
         oos.close();
-        return new String(  android.util.Base64.encode(baos.toByteArray(), android.util.Base64.DEFAULT) );
+        return new String(  Base64.encode(baos.toByteArray(), Base64.DEFAULT) );
     }
 
 }

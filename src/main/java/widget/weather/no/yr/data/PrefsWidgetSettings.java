@@ -165,9 +165,7 @@ public class PrefsWidgetSettings {
 
         }
 
-        String settingsStr = object.toString();
-
-        return settingsStr;
+        return object.toString();
     }
 
     /**
@@ -339,9 +337,7 @@ public class PrefsWidgetSettings {
                     defaultPlaceOnMapCoordinateValue);
         }
         
-        Pair<Pair<String, String>, Pair<Double, Double>> res = buildPlaceOnMapInfo(name, country, lat, lon);
-
-        return res;
+        return buildPlaceOnMapInfo(name, country, lat, lon);
     }
 
     public static int getBackgroundColor(String settingsStr) {

@@ -169,7 +169,6 @@ public class WeatherConnection {
             inputStream = new BufferedInputStream(connection.getInputStream());
 
             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
-            StringBuffer total = new StringBuffer();
             String line;
 
             while ((line = r.readLine()) != null) {

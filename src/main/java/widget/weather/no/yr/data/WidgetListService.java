@@ -86,17 +86,16 @@ public class WidgetListService extends RemoteViewsService
 			else if(showingOldData)
 				genMode = WidgetsImageGenerator.CONST_OLD_DATA;
 
-			WeatherForecastForLoc newWeatherForecastForLoc = forecastForLoc;
 			WidgetsImageGenerator widgetsImageGenerator = new WidgetsImageGenerator(context, widgetSettings, widgetsWidth);
 
-			Bitmap largeWidgetImage = widgetsImageGenerator.generate(newWeatherForecastForLoc, genMode);
+			Bitmap largeWidgetImage = widgetsImageGenerator.generate(forecastForLoc, genMode);
 			// The full image is split into slices no taller than 2000 px. Only the first five fill
 			// imageView0 to imageView4; any more are not shown, and missing slices are set to
 			// GONE.
 			Bitmap[] partialImages = WidgetsImageGenerator.breakDownToHeight(largeWidgetImage, 2000);
-			Bitmap linkImage = widgetsImageGenerator.generateLinkImg(newWeatherForecastForLoc);
-			Bitmap settingsImage = widgetsImageGenerator.generateSettingsImage(newWeatherForecastForLoc);
-			Bitmap refreshImage = widgetsImageGenerator.generateRefreshImg(newWeatherForecastForLoc);
+			Bitmap linkImage = widgetsImageGenerator.generateLinkImg(forecastForLoc);
+			Bitmap settingsImage = widgetsImageGenerator.generateSettingsImage(forecastForLoc);
+			Bitmap refreshImage = widgetsImageGenerator.generateRefreshImg(forecastForLoc);
 
 			// Bitmap.createBitmap throws if widgetsWidth is zero or negative.
 			Bitmap centerHack = Bitmap.createBitmap(widgetsWidth, 10, Bitmap.Config.ARGB_8888);

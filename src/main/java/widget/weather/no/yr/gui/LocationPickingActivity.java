@@ -230,8 +230,7 @@ public class LocationPickingActivity extends AppCompatActivity implements Downlo
     public static class RetainedFragment extends FragmentRetained {
         public static final String TAG = "retained_fragment";
         public static RetainedFragment newInstance() {
-            RetainedFragment fragment = new RetainedFragment();
-            return fragment;
+            return new RetainedFragment();
         }
 
         /**

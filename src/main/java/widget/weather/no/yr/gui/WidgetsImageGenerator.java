@@ -305,7 +305,7 @@ public class WidgetsImageGenerator {
 		cor.drawColor(headerBgColor.getColor());
 		// The circle centre is the bottom-right corner, so the square's top-left stays filled;
 		// this bitmap is drawn at x = 0.
-		cor.drawCircle((float) rad, (float) rad, (float) rad, paint);
+		cor.drawCircle(rad, rad, rad, paint);
 		corners[0] = rightCor;
 		
 		Bitmap leftCor = Bitmap.createBitmap(rad, rad, Config.ARGB_8888);
@@ -313,7 +313,7 @@ public class WidgetsImageGenerator {
 		corLeft.drawColor(headerBgColor.getColor());
 		// The circle centre is the bottom-left corner, so the square's top-right stays filled;
 		// this bitmap is drawn at the right edge.
-		corLeft.drawCircle((float) 0, (float) rad, (float) rad, paint);
+		corLeft.drawCircle(0, rad, rad, paint);
 		corners[1] = leftCor;
 		
 		return corners;
@@ -335,8 +335,7 @@ public class WidgetsImageGenerator {
 		}
 		
 		// Draw the backgrounds, apply the background alpha to them, then draw the content on top.
-		Bitmap alphaMaskBitmap = generate(weatherForecastForLoc, status, true, null);
-		Bitmap backbuffer = alphaMaskBitmap;
+		Bitmap backbuffer = generate(weatherForecastForLoc, status, true, null);
 		
 		Paint alphaMaskApplyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		alphaMaskApplyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
@@ -464,7 +463,7 @@ public class WidgetsImageGenerator {
 						// The lowest temperature maps to x = width/3 and each degree adds
 						// degreHeight; with width 600 and 50 px per degree, 8° with a minimum of
 						// 4° lands at 200 + 4*50 = 400.
-						float tempX = (float) Math.floor(width / 3 + ((float) data.get(i).getTemp(TemperatureType.CELSIUS) - minTemp) * (float) degreHeight);
+						float tempX = (float) Math.floor(width / 3 + ((float) data.get(i).getTemp(TemperatureType.CELSIUS) - minTemp) * degreHeight);
 
 						// start of the row
 						if(i == 0)
@@ -1102,11 +1101,6 @@ public class WidgetsImageGenerator {
 
 		Paint bottomOfHeadRect = new Paint(footerBgColor);
 
-		Paint borderMagic = new Paint(Paint.ANTI_ALIAS_FLAG);
-		borderMagic.setColor(backgroundColor.getColor());
-		borderMagic.setAlpha(backgroundColor.getAlpha() / 2);
-		borderMagic.setStrokeWidth(1 * scaling);
-
 
 		// wrap the link text into lines that fit the width
 		width = getWidgetsWidth();
@@ -1201,17 +1195,11 @@ public class WidgetsImageGenerator {
 		String refreshTime = ctx.getResources().getString(R.string.refresh)
 				+ " (" + hourFormat.format(new Date(wf.getLastRefresh())) + ")";
 
-		float k = scaling * 1;
 		Paint noDataPaint = new Paint(textPaint);
 		noDataPaint.setTextAlign(Align.CENTER);
 
 		Paint borderMagic = new Paint(footerBgColor);
 		borderMagic.clearShadowLayer();
-
-		Paint borderMagic2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		borderMagic2.setColor(backgroundColor.getColor());
-		borderMagic2.setAlpha(backgroundColor.getAlpha() / 2);
-		borderMagic2.setStrokeWidth(k);
 
 		
 		// Calculate dimensions
@@ -1270,17 +1258,11 @@ public class WidgetsImageGenerator {
 	 */
 
 	public Bitmap generateSettingsImage(WeatherForecastForLoc wf) {
-		float k = scaling * 1;
 		Paint noDataPaint = new Paint(textPaint);
 		noDataPaint.setTextAlign(Align.CENTER);
 
 		Paint borderMagic = new Paint(footerBgColor);
 		borderMagic.clearShadowLayer();
-
-		Paint borderMagic2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		borderMagic2.setColor(backgroundColor.getColor());
-		borderMagic2.setAlpha(backgroundColor.getAlpha() / 2);
-		borderMagic2.setStrokeWidth(k);
 
 		
 		// Calculate dimensions
@@ -1702,8 +1684,7 @@ public class WidgetsImageGenerator {
 	}
 
 	private static int trimColorValue(int i){
-		int val = i < 0 ? 0x0 : i > 255 ? 255 : i;
-		return val;
+		return i < 0 ? 0x0 : i > 255 ? 255 : i;
 	}
 	
 }

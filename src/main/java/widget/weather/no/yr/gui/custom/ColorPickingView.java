@@ -270,16 +270,14 @@ public class ColorPickingView extends View {
 
 
 		// A value of 1 puts the marker at sliderTop and 0 puts it at sliderBottom.
-		temp = sliderBottom - ((sliderBottom - sliderTop) * hsv[2]);
+		float markerY = sliderBottom - ((sliderBottom - sliderTop) * hsv[2]);
 
-		canvas.drawLine(valueXCenter - 10 * density, temp, valueXCenter + 10 * density, temp, paint);
+		canvas.drawLine(valueXCenter - 10 * density, markerY, valueXCenter + 10 * density, markerY, paint);
 
-		temp = sliderBottom - ((sliderBottom - sliderTop) * hsv[1]);
+		markerY = sliderBottom - ((sliderBottom - sliderTop) * hsv[1]);
 
-		canvas.drawLine(saturationXCenter - 10 * density, temp, saturationXCenter + 10 * density, temp, paint);
+		canvas.drawLine(saturationXCenter - 10 * density, markerY, saturationXCenter + 10 * density, markerY, paint);
 	}
-
-	private float temp;
 
 	public int getColor() {
 		return color;

@@ -13,8 +13,7 @@ import widget.weather.no.yr.R;
  */
 public class ProgressBarDialog extends DialogFragment {
     public static ProgressBarDialog newInstance() {
-        ProgressBarDialog dialog = new ProgressBarDialog();
-        return dialog;
+        return new ProgressBarDialog();
     }
 
     @Override
