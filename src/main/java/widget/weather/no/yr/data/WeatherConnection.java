@@ -595,9 +595,9 @@ public class WeatherConnection {
             if(tbody == null)
                 throw new NullPointerException();
 
-            org.jsoup.nodes.Element Td1;
-            org.jsoup.nodes.Element Td3;
-            org.jsoup.nodes.Element Td3a;
+            org.jsoup.nodes.Element placeCell;
+            org.jsoup.nodes.Element regionCell;
+            org.jsoup.nodes.Element secondCell;
 
             for(org.jsoup.nodes.Element e : tbody.children()) {
 
@@ -608,18 +608,18 @@ public class WeatherConnection {
                         continue;
 
                     try {
-                        Td1 = childrenTrList.get(0);
-                        Td3 = childrenTrList.get(2);
-                        Td3a = childrenTrList.get(1);
+                        placeCell = childrenTrList.get(0);
+                        regionCell = childrenTrList.get(2);
+                        secondCell = childrenTrList.get(1);
 
-                        if(Td3a.html().equals("region"))
+                        if(secondCell.html().equals("region"))
                             continue;
 
-                        org.jsoup.nodes.Element a = Td1.child(0);
+                        org.jsoup.nodes.Element a = placeCell.child(0);
                         String href = URLEncoder.encode(a.attr("href"), "utf-8").replaceAll("%2F", "/");
                         String title = a.html();
-                        String served = Td3.html();
-                        SiteExtractedPlace place = new SiteExtractedPlace(title, served, "https://www.yr.no" + href);
+                        String region = regionCell.html();
+                        SiteExtractedPlace place = new SiteExtractedPlace(title, region, "https://www.yr.no" + href);
                         extractedPlaces.add(place);
 
                     } catch (IndexOutOfBoundsException ex) {

@@ -71,11 +71,11 @@ public class WeatherWidget extends AppWidgetProvider {
         // Locations are stored under the widget id as a string, for example "7". The value is null
         // for a widget with no stored location. onDeleted removes the same key.
         String locString = locsSettings.getString(Integer.toString(appWidgetId), null);
-        int widgetWidthDp = getWidgetsWidth(context, appWidgetId);
+        int widgetWidthPx = getWidgetsWidth(context, appWidgetId);
         RemoteViews progressBar = new RemoteViews(context.getPackageName(), R.layout.widget_layout_refreshing);
         // The refreshing image is shown before the request so the widget shows progress while data
         // loads.
-        progressBar.setImageViewBitmap(R.id.widgetRefreshingImgView, new WidgetsImageGenerator(context, locString, widgetWidthDp).generateImageWithText(R.string.widget_refreshing, appWidgetId));
+        progressBar.setImageViewBitmap(R.id.widgetRefreshingImgView, new WidgetsImageGenerator(context, locString, widgetWidthPx).generateImageWithText(R.string.widget_refreshing, appWidgetId));
         appWidgetManager.updateAppWidget(appWidgetId, progressBar);
         Log.i("WeatherWidget onWidgetUpdatedRequested widgetId:" + appWidgetId + " forceDataRefresh:" + forceDataRefresh);
         refreshingTask.request(appWidgetId, forceDataRefresh);
@@ -205,8 +205,7 @@ public class WeatherWidget extends AppWidgetProvider {
         DisplayMetrics metrics = res.getDisplayMetrics();
         Bundle widgetSizeOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
         int minimumWidthDp = widgetSizeOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-        // Converts dp to px with truncation, e.g. 180 dp × density 2.0 = 360 px. The result is in
-        // pixels although the caller stores it in widgetWidthDp.
+        // Converts dp to px with truncation, e.g. 180 dp × density 2.0 = 360 px.
         int widgetWidthInPx = (int) (minimumWidthDp * metrics.density);
         int widgetWidth = widgetWidthInPx;
         // The width is 0 when the options carry no minimum width, since getInt then returns 0. In

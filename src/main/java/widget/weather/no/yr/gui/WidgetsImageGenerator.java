@@ -645,7 +645,7 @@ public class WidgetsImageGenerator {
 									// we are hugging the content edge - avoid rendering on top of the content
 
 									// compare lightness of precipitation color and background; use a more contrasting text color if too close
-									int textOriginalAlpha = precipitationTextPaint.getColor();									
+									int textOriginalColor = precipitationTextPaint.getColor();									
 									float[] precipitationHSV = new float[3];
 									float[] backgroundHSV = new float[3];
 
@@ -668,12 +668,12 @@ public class WidgetsImageGenerator {
 									precipitationTextPaint.setColor(newTextColor);
 
 									// keep alpha value of original text color							
-									precipitationTextPaint.setAlpha(Color.alpha(textOriginalAlpha));
+									precipitationTextPaint.setAlpha(Color.alpha(textOriginalColor));
 
 									canvas.drawText(Float.toString(intensity), heightCalc - scaling * 10, offset - ((offset - offsetPrev) - precipitationTextPaint.getTextSize()) / 2, precipitationTextPaint);
 
 									// restore font color
-									precipitationTextPaint.setColor(textOriginalAlpha);
+									precipitationTextPaint.setColor(textOriginalColor);
 								}
 								else {
 									canvas.drawText(Float.toString(intensity), heightCalc - intensity * precipitationHeight - scaling * 8, offset - ((offset - offsetPrev) - precipitationTextPaint.getTextSize()) / 2, precipitationTextPaint);
@@ -1068,13 +1068,13 @@ public class WidgetsImageGenerator {
 
 		// find out the screen resolution
 	    DisplayMetrics metrics = ctx.getResources().getDisplayMetrics(); 
-	    float desnity = metrics.density;
+	    float density = metrics.density;
 
 	    // get the widget max height in dip
 	    Bundle options = appWidgetMan.getAppWidgetOptions(widgetIdNum);
 	    // The maximum height is given in dp and converted to pixels; Bundle.getInt returns 0 when
 	    // the option is absent.
-	    int maxHeight = (int)(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) * desnity);
+	    int maxHeight = (int)(options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) * density);
 	    
 	    width = getWidgetsWidth();
 		
@@ -1391,7 +1391,7 @@ public class WidgetsImageGenerator {
 		return bitmap2;
 	}
 
-	private void drawWaterDrop(Canvas canvas, float precipitation_text_box_startpoint, float left, float right, float bottom) {
+	private void drawWaterDrop(Canvas canvas, float left, float top, float right, float bottom) {
 		// draw water drop
 		Paint water_drop_paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		water_drop_paint.setColor(precipitationTextPaint.getColor());
@@ -1399,9 +1399,9 @@ public class WidgetsImageGenerator {
 		float angle = 27;
 		
 		double angle_calc_of_whole = Math.tan(Math.toRadians(angle) * Math.cos(Math.toRadians(angle))) + 1.0;
-		float b_side_height = (float) ((bottom - left) * Math.cos(Math.toRadians(angle)) / angle_calc_of_whole);
+		float b_side_height = (float) ((bottom - top) * Math.cos(Math.toRadians(angle)) / angle_calc_of_whole);
 
-		float[] middle = new float[]{(right + precipitation_text_box_startpoint) / 2, left};
+		float[] middle = new float[]{(right + left) / 2, top};
 		
 		float[] middle_rotate = new float[]{
 				middle[0], middle[1] + (float) (b_side_height / Math.cos(Math.toRadians(angle)))

@@ -83,14 +83,14 @@ public class AddressModificationDialog extends DialogFragment {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean button = false;
+                boolean positive = false;
 
                 switch(view.getId()) {
                     case R.id.dialog_tv_cancel:
-                        button = false;
+                        positive = false;
                         break;
                     case R.id.dialog_tv_ok:
-                        button = true;
+                        positive = true;
 
                         // This changes the argument bundle in place, so the handler gets these
                         // keys together with whatever the caller stored.
@@ -102,7 +102,7 @@ public class AddressModificationDialog extends DialogFragment {
                         return;
                 }
 
-                handler.onDialogAction(inBundle, button);
+                handler.onDialogAction(inBundle, positive);
 
                 dismiss();
             }

@@ -57,21 +57,21 @@ public class DownloadLocationsDialog extends DialogFragment {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean button = false;
+                boolean positive = false;
 
                 switch(view.getId()) {
                     case R.id.dialog_tv_cancel:
-                        button = false;
+                        positive = false;
                         break;
                     case R.id.dialog_tv_ok:
-                        button = true;
+                        positive = true;
                         break;
                     default:
                         // Clicks from any other view produce neither a callback nor a dismiss.
                         return;
                 }
 
-                handler.onDialogAction(inBundle, button);
+                handler.onDialogAction(inBundle, positive);
 
                 dismiss();
             }
